@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -126,6 +127,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private SharedPreferences.Editor prefEditor;
     private PelteraData pelteraData;
     private boolean isWatchfaceReady = false;
+    private boolean isTimeZoneReceiverRegistered = false;
 
     /*General*/
     private String steps;
@@ -432,10 +434,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
     }
 
+    /**
+     * digitalTimeReceiver is registered once however often the face is shown, and unregistered
+     * only while registered.
+     */
     public void unregisterReceiver() {
+        if (isTimeZoneReceiverRegistered) {
+            isTimeZoneReceiverRegistered = false;
+            context.unregisterReceiver(digitalTimeReceiver);
+        }
     }
 
     public void registerReceiver() {
+        if (!isTimeZoneReceiverRegistered) {
+            isTimeZoneReceiverRegistered = true;
+            context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+        }
     }
 
     private void setupEverything() {
