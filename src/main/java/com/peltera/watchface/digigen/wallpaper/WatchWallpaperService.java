@@ -74,6 +74,7 @@ public class WatchWallpaperService extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
+            drawWatchFace.onVisibilityChanged(visible);
             if (visible) {
                 drawFrame();
             } else {
@@ -93,6 +94,7 @@ public class WatchWallpaperService extends WallpaperService {
             super.onDestroy();
             visible = false;
             handler.removeCallbacks(drawRunnable);
+            drawWatchFace.onVisibilityChanged(false);
             sharedPrefs.edit().putBoolean("isLiveWallpaperActive", false).commit();
         }
 
