@@ -77,6 +77,9 @@ public class MainActivityTest {
 
     @Test
     public void previewRedrawsTheFaceAndResumesOnce() throws Exception {
+        // without the hands, so that the background shows where it is looked at
+        RuntimeEnvironment.getApplication().getSharedPreferences("DigiGen_Prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("isAnalogSwitch", false).commit();
         ActivityController<MainActivity> controller = open();
         Bitmap first = shown(controller);
         assertEquals(320, first.getWidth());

@@ -105,10 +105,13 @@ public class DrawWatchFaceTest {
     @Test
     public void widgetShowsFaceInsideItsFrame() throws Exception {
         edit("isAnalogSwitch", true);
-        Bitmap widget = drawWidget();
         try (FileOutputStream out = new FileOutputStream("target/face-widget.png")) {
-            widget.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawWidget().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // without the hands, which may pass over any point of the face
+        edit("isAnalogSwitch", false);
+        Bitmap widget = drawWidget();
 
         assertEquals(560, widget.getWidth());
         assertColor(0xFF1C2233, at(widget, BACKGROUND));

@@ -47,7 +47,7 @@ public class ClockWidgetTest {
 
     @Test
     public void placingLargeWidgetShowsFaceAndStartsServices() throws Exception {
-        sharedPrefs.edit().putBoolean("isWeatherSwitch", true).commit();
+        sharedPrefs.edit().putBoolean("isWeatherSwitch", true).putBoolean("isAnalogSwitch", false).commit();
         homeScreen.place(ClockWidgetLarge.class, 1);
 
         assertTrue(sharedPrefs.getBoolean("isLargeWidgetActive", false));
