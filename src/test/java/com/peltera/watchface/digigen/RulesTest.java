@@ -73,5 +73,6 @@ public class RulesTest {
         assertEquals("Heavy Intensity Rain", StringFormater.capitalize("hEAVY intensity RAIN"));
         assertEquals("Clear", StringFormater.capitalize("clear"));
         assertEquals("", StringFormater.capitalize(""));
+        assertEquals("Light  Rain", StringFormater.capitalize("light  rain"));
     }
 }

@@ -2317,14 +2317,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     rangeStart = Float.parseFloat(data[4]);
                     rangeEnd = Float.parseFloat(data[5]);
 
-                    // Turns the range into a span starting at zero. A start of -1 means "no range"
-                    // and leaves the end as sent. For start -20 and end 80 the span becomes 100;
-                    // for start 10 and end 60 it becomes 50. The sweep below divides by this span.
+                    // Turns the range into a span starting at zero, the value shifted with it and
+                    // kept at zero or above. A start of -1 means "no range" and leaves both as
+                    // sent. For start -20 and end 80 the span becomes 100; for start 10 and end 60
+                    // it becomes 50. The sweep below divides by this span.
                     if (rangeStart != -1) {
                         if (rangeStart < 0) {
                             rangeEnd = rangeEnd + (rangeStart * -1f);
+                            rangeValue = rangeValue + (rangeStart * -1f);
                         } else {
                             rangeEnd = rangeEnd - rangeStart;
+                            rangeValue = rangeValue - rangeStart;
                         }
 
                         if (rangeValue < 0) {
@@ -2640,8 +2643,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (rangeStart != -1) {
                         if (rangeStart < 0) {
                             rangeEnd = rangeEnd + (rangeStart * -1f);
+                            rangeValue = rangeValue + (rangeStart * -1f);
                         } else {
                             rangeEnd = rangeEnd - rangeStart;
+                            rangeValue = rangeValue - rangeStart;
                         }
 
                         if (rangeValue < 0) {

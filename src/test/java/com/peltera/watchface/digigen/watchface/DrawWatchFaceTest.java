@@ -232,6 +232,18 @@ public class DrawWatchFaceTest {
                 190.85 + radius * Math.sin(Math.toRadians(-40))));
         assertColor(0xFF808080, at(widget, 132, 190.85 + radius));
 
+        // the value counts from the range's start: 35 of 10 to 60 sweeps half the ring, to 90°,
+        // and 5 of -20 to 80 sweeps 85° as above; in the step slot too
+        edit("COMPLICATION_WATCH_DATA", "false_Load_cpu_35_10_60_false",
+                "isThirdPartyCompStep", true, "COMPLICATION_STEP_DATA", "false_Load_cpu_5_-20_80_false");
+        widget = drawWidget();
+        assertColor(0xFF808080, at(widget, 132 + radius * Math.cos(Math.toRadians(120)),
+                190.85 + radius * Math.sin(Math.toRadians(120))));
+        assertColor(0xFFF44336, at(widget, 132 + radius * Math.cos(Math.toRadians(60)),
+                190.85 + radius * Math.sin(Math.toRadians(60))));
+        assertColor(0xFFF44336, at(widget, 268 + radius * Math.cos(Math.toRadians(-40)),
+                190.85 + radius * Math.sin(Math.toRadians(-40))));
+
         // fewer than seven fields draw nothing
         edit("COMPLICATION_WATCH_DATA", "false_Load");
         assertColor(0xFF1C2233, at(drawWidget(), 132, 191));
