@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
+import com.peltera.watchface.digigen.HomeScreen;
 import com.peltera.watchface.digigen.utils.PelteraData;
 
 import java.io.File;
@@ -63,6 +64,16 @@ public class DrawWatchFaceTest {
         return at(widget, point[0], point[1]);
     }
 
+    /**
+     * The point at the given angle (0° at 3 o'clock, clockwise) on the ranged ring of slot 2
+     * (centre x 132) or slot 5 (268).
+     */
+    private static int onRing(Bitmap widget, double centerX, double degrees) {
+        double radius = 400 * 0.17391305 * 0.45;
+        return at(widget, centerX + radius * Math.cos(Math.toRadians(degrees)),
+                190.85 + radius * Math.sin(Math.toRadians(degrees)));
+    }
+
     private static void assertColor(int expected, int actual) {
         assertTrue(String.format("expected #%08X, was #%08X", expected, actual),
                 Math.abs(Color.red(expected) - Color.red(actual)) <= 3
@@ -105,9 +116,7 @@ public class DrawWatchFaceTest {
     @Test
     public void widgetShowsFaceInsideItsFrame() throws Exception {
         edit("isAnalogSwitch", true);
-        try (FileOutputStream out = new FileOutputStream("target/face-widget.png")) {
-            drawWidget().compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        HomeScreen.save(drawWidget(), "face-widget.png");
 
         // without the hands, which may pass over any point of the face
         edit("isAnalogSwitch", false);
@@ -227,22 +236,17 @@ public class DrawWatchFaceTest {
         // a range of 0 to 100 at 25 sweeps 85° from 10° past 12 o'clock, over a grey track
         edit("isThirdPartyCompWatch", true, "COMPLICATION_WATCH_DATA", "false_Load_cpu_25_0_100_false");
         Bitmap widget = drawWidget();
-        double radius = 400 * 0.17391305 * 0.45;
-        assertColor(0xFFF44336, at(widget, 132 + radius * Math.cos(Math.toRadians(-40)),
-                190.85 + radius * Math.sin(Math.toRadians(-40))));
-        assertColor(0xFF808080, at(widget, 132, 190.85 + radius));
+        assertColor(0xFFF44336, onRing(widget, 132, -40));
+        assertColor(0xFF808080, onRing(widget, 132, 90));
 
         // the value counts from the range's start: 35 of 10 to 60 sweeps half the ring, to 90°,
         // and 5 of -20 to 80 sweeps 85° as above; in the step slot too
         edit("COMPLICATION_WATCH_DATA", "false_Load_cpu_35_10_60_false",
                 "isThirdPartyCompStep", true, "COMPLICATION_STEP_DATA", "false_Load_cpu_5_-20_80_false");
         widget = drawWidget();
-        assertColor(0xFF808080, at(widget, 132 + radius * Math.cos(Math.toRadians(120)),
-                190.85 + radius * Math.sin(Math.toRadians(120))));
-        assertColor(0xFFF44336, at(widget, 132 + radius * Math.cos(Math.toRadians(60)),
-                190.85 + radius * Math.sin(Math.toRadians(60))));
-        assertColor(0xFFF44336, at(widget, 268 + radius * Math.cos(Math.toRadians(-40)),
-                190.85 + radius * Math.sin(Math.toRadians(-40))));
+        assertColor(0xFF808080, onRing(widget, 132, 120));
+        assertColor(0xFFF44336, onRing(widget, 132, 60));
+        assertColor(0xFFF44336, onRing(widget, 268, -40));
 
         // fewer than seven fields draw nothing
         edit("COMPLICATION_WATCH_DATA", "false_Load");
