@@ -1424,14 +1424,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         int bitmapWidth = widgetBitmap.getWidth();
 
-        // larger() returns the smaller screen side. If that side is bigger than the widget bitmap,
+        // smaller() returns the smaller screen side. If that side is bigger than the widget bitmap,
         // the bitmap is returned as it is; otherwise it is scaled down to a square of that side.
         // It returns null if scaling fails.
-        if (larger(width, height) > bitmapWidth) {
+        if (smaller(width, height) > bitmapWidth) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (final Exception e) {
@@ -3328,7 +3328,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     // Returns the smaller of the two values.
-    private int larger(int int1, int int2) {
+    private int smaller(int int1, int int2) {
         if (int1 > int2) {
             return int2;
         } else {
