@@ -708,11 +708,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         Paint paint = createTextPaint(getResources().getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         paint.setTextAlign(Paint.Align.CENTER);
-        compShortTextPaintArray.put(0, paint);
+        compShortTextPaintArray.put(COMPLICATION_DIGITAL, paint);
 
         paint = createTextPaint(getResources().getColor(R.color.white), DIGITAL_DATE_TYPEFACE);
         paint.setTextAlign(Paint.Align.CENTER);
-        compShortTextPaintArray.put(1, paint);
+        compShortTextPaintArray.put(COMPLICATION_DATE, paint);
 
         setThemeColors();
 
@@ -848,8 +848,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             datePaint.setColor(color);
 
             complication2TextPaint.setColor(color);
-            compShortTextPaintArray.get(0).setColor(color);
-            compShortTextPaintArray.get(1).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_DIGITAL).setColor(color);
+            compShortTextPaintArray.get(COMPLICATION_DATE).setColor(color);
 
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             digitalBitmapPaint.setColorFilter(colorFilter);
@@ -958,8 +958,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             setPaintGlow(digitalBitmapPaint, 3);
             setPaintGlow(datePaint, 3);
 
-            setPaintGlow(compShortTextPaintArray.get(0), 3);
-            setPaintGlow(compShortTextPaintArray.get(1), 3);
+            setPaintGlow(compShortTextPaintArray.get(COMPLICATION_DIGITAL), 3);
+            setPaintGlow(compShortTextPaintArray.get(COMPLICATION_DATE), 3);
         } else {
             setPaintGlow(colorGlowTintBitmapPaint, 0);
             setPaintGlow(colorGlow1TintBitmapPaint, 0);
@@ -974,8 +974,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             setPaintGlow(digitalBitmapPaint, 0);
             setPaintGlow(datePaint, 0);
 
-            setPaintGlow(compShortTextPaintArray.get(0), 0);
-            setPaintGlow(compShortTextPaintArray.get(1), 0);
+            setPaintGlow(compShortTextPaintArray.get(COMPLICATION_DIGITAL), 0);
+            setPaintGlow(compShortTextPaintArray.get(COMPLICATION_DATE), 0);
         }
     }
 
@@ -1092,8 +1092,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         complication1TextPaint.setColor(ambientColor);
         complication2TextPaint.setColor(ambientColor);
         complicationLongTextPaint.setColor(ambientColor);
-        compShortTextPaintArray.get(0).setColor(ambientColor);
-        compShortTextPaintArray.get(1).setColor(ambientColor);
+        compShortTextPaintArray.get(COMPLICATION_DIGITAL).setColor(ambientColor);
+        compShortTextPaintArray.get(COMPLICATION_DATE).setColor(ambientColor);
 
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(ambientColor, PorterDuff.Mode.SRC_ATOP);
         digitalBitmapPaint.setColorFilter(colorFilter);
@@ -1179,25 +1179,25 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // drawCompBackground must only be called with these ids, because the arrays hold no value
         // for 3 or 4. On a 400 px screen the digital slot is centred at (200, 279.6) and is 146 px
         // wide.
-        compXCenterArray.put(0, screenWidth * 0.5f);
-        compXCenterArray.put(1, screenWidth * 0.5f);
-        compXCenterArray.put(2, screenWidth * 0.33f);
-        compXCenterArray.put(5, screenWidth * 0.67f);
+        compXCenterArray.put(COMPLICATION_DIGITAL, screenWidth * 0.5f);
+        compXCenterArray.put(COMPLICATION_DATE, screenWidth * 0.5f);
+        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.33f);
+        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.67f);
 
-        compYCenterArray.put(0, screenHeight * 0.6990255f);
-        compYCenterArray.put(1, screenHeight * 0.2796102f);
-        compYCenterArray.put(2, screenHeight * 0.47713643f);
-        compYCenterArray.put(5, screenHeight * 0.47713643f);
+        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.6990255f);
+        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.2796102f);
+        compYCenterArray.put(COMPLICATION_WATCH, screenHeight * 0.47713643f);
+        compYCenterArray.put(COMPLICATION_STEP, screenHeight * 0.47713643f);
 
-        compWidthArray.put(0, screenWidth * 0.36506745f);
-        compWidthArray.put(1, screenWidth * 0.43628186f);
-        compWidthArray.put(2, screenWidth * 0.17391305f);
-        compWidthArray.put(5, screenWidth * 0.17391305f);
+        compWidthArray.put(COMPLICATION_DIGITAL, screenWidth * 0.36506745f);
+        compWidthArray.put(COMPLICATION_DATE, screenWidth * 0.43628186f);
+        compWidthArray.put(COMPLICATION_WATCH, screenWidth * 0.17391305f);
+        compWidthArray.put(COMPLICATION_STEP, screenWidth * 0.17391305f);
 
-        compHeightArray.put(0, screenHeight * 0.08245877f);
-        compHeightArray.put(1, screenHeight * 0.04872564f);
-        compHeightArray.put(2, screenHeight * 0.07646177f);
-        compHeightArray.put(5, screenHeight * 0.07646177f);
+        compHeightArray.put(COMPLICATION_DIGITAL, screenHeight * 0.08245877f);
+        compHeightArray.put(COMPLICATION_DATE, screenHeight * 0.04872564f);
+        compHeightArray.put(COMPLICATION_WATCH, screenHeight * 0.07646177f);
+        compHeightArray.put(COMPLICATION_STEP, screenHeight * 0.07646177f);
 
         // The backgroundBitmap left by setImageScale has been recycled. It is replaced here by a
         // scaled copy, so the decoded original is never drawn.
@@ -1281,9 +1281,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // The watch and phone icons are 44% of the battery slot height, so two icons and their
         // text fit on top of each other.
         watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch),
-                compHeightArray.get(2) * 0.44f, true);
+                compHeightArray.get(COMPLICATION_WATCH) * 0.44f, true);
         phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone),
-                compHeightArray.get(2) * 0.44f, true);
+                compHeightArray.get(COMPLICATION_WATCH) * 0.44f, true);
 
         // The step icon is smaller (60%) when it shares the slot with weather.
         setStepIcon(sharedPrefs.getBoolean("isWeatherSwitch", false));
@@ -1309,12 +1309,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // Both branches decode the same drawable; only the target size differs.
             stepCounterBitmap =
                     scaleBitmap(BitmapFactory.decodeResource(context.getResources(),
-                            R.drawable.watch_ic_step_counter), compHeightArray.get(5) * 0.6f,
+                            R.drawable.watch_ic_step_counter), compHeightArray.get(COMPLICATION_STEP) * 0.6f,
                             true);
         } else {
             stepCounterBitmap =
                     scaleBitmap(BitmapFactory.decodeResource(context.getResources(),
-                            R.drawable.watch_ic_step_counter), compHeightArray.get(5),
+                            R.drawable.watch_ic_step_counter), compHeightArray.get(COMPLICATION_STEP),
                             true);
         }
     }
@@ -1651,7 +1651,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // start at 3 o'clock and run clockwise. It sweeps the same angle as the second hand,
             // so 30 s draws a half circle. The radius is about 47.6% of the width, and the ring is
             // hidden in ambient and on widgets.
-            canvas.drawArc(oval, 270.0f, rotationArray.get(2), false, secondsOutterTintBitmapPaint);
+            canvas.drawArc(oval, 270.0f, rotationArray.get(ROTATION_SECOND), false, secondsOutterTintBitmapPaint);
         }
 
         canvas.drawBitmap(backgroundTopBitmap, canvas.getWidth() / 2 - backgroundTopBitmap.getWidth() / 2,
@@ -1695,17 +1695,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             String[] stringArray = file.split("_");
             File f = null;
 
-            if (position == 0) {
+            if (position == COMPLICATION_DIGITAL) {
                 f = new File( directory + "/" + stringArray[0] + "_" + "COMPLICATION_DIGITAL" + "_icon.png");
-            } else if (position == 1) {
+            } else if (position == COMPLICATION_DATE) {
                 f = new File( directory + "/" + stringArray[0] + "_" + "COMPLICATION_DATE" + "_icon.png");
-            } else if (position == 2) {
+            } else if (position == COMPLICATION_WATCH) {
                 f = new File( directory + "/" + stringArray[0] + "_" + "COMPLICATION_WATCH" + "_icon.png");
-            } else if (position == 3) {
+            } else if (position == COMPLICATION_PHONE) {
                 f = new File( directory + "/" + stringArray[0] + "_" + "COMPLICATION_PHONE" + "_icon.png");
-            } else if (position == 4) {
+            } else if (position == COMPLICATION_WEATHER) {
                 f = new File( directory + "/" + stringArray[0] + "_" + "COMPLICATION_WEATHER" + "_icon.png");
-            } else if (position == 5) {
+            } else if (position == COMPLICATION_STEP) {
                 f = new File( directory + "/" + stringArray[0] + "_" + "COMPLICATION_STEP" + "_icon.png");
             }
 
@@ -1806,7 +1806,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * ambient-coloured ring, so nothing behind shows through.
      */
     private void drawCompBackground(int id, Canvas canvas, float x, float y) {
-        if (id == 0) {
+        if (id == COMPLICATION_DIGITAL) {
             if (drawAmbient) {
                 canvas.drawBitmap(
                         digitalAmbientPlateBitmap,
@@ -1829,7 +1829,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         backgroundBitmapPaint
                 );
             }
-        } else if (id == 1) {
+        } else if (id == COMPLICATION_DATE) {
             if (drawAmbient) {
                 canvas.drawBitmap(
                         dateAmbientPlateBitmap,
@@ -1852,7 +1852,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         backgroundBitmapPaint
                 );
             }
-        } else if (id == 2) {
+        } else if (id == COMPLICATION_WATCH) {
             if (drawAmbient) {
 
                 canvas.drawCircle(
@@ -1883,7 +1883,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         backgroundBitmapPaint
                 );
             }
-        } else if (id == 5) {
+        } else if (id == COMPLICATION_STEP) {
             if (drawAmbient) {
 
                 canvas.drawCircle(
@@ -1937,7 +1937,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         float centerX = compXCenterArray.get(id);
         float centerY = compYCenterArray.get(id);
 
-        if (id == 0) {
+        if (id == COMPLICATION_DIGITAL) {
             if (!sharedPrefs.getBoolean("isThirdPartyCompDigital", false)) {
                 if (sharedPrefs.getBoolean("isDigitalSwitch", true)) {
                     drawCompBackground(id, canvas, centerX, centerY);
@@ -2031,7 +2031,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
             }
-        } else if (id == 1) {
+        } else if (id == COMPLICATION_DATE) {
             if (!sharedPrefs.getBoolean("isThirdPartyCompDate", false)) {
                 if (sharedPrefs.getBoolean("isDateSwitch", true)) {
                     drawCompBackground(id, canvas, centerX, centerY);
@@ -2093,7 +2093,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
             }
-        } else if (id == 2) {
+        } else if (id == COMPLICATION_WATCH) {
             if (!sharedPrefs.getBoolean("isThirdPartyCompWatch", false)) {
                 if (sharedPrefs.getBoolean("isPhoneSwitch", false) ||
                         sharedPrefs.getBoolean("isWatchSwitch", false)) {
@@ -2543,7 +2543,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
             }
-        } else if (id == 5) {
+        } else if (id == COMPLICATION_STEP) {
             if (!sharedPrefs.getBoolean("isThirdPartyCompStep", false)) {
                 if (sharedPrefs.getBoolean("isStepSwitch", false) ||
                         sharedPrefs.getBoolean("isWeatherSwitch", false)) {
@@ -3287,11 +3287,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         if (sharedPrefs.getBoolean("isStepSwitch", false)) {
             weatherIconBitmap =
                     scaleBitmap(WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition", -1), context),
-                            compHeightArray.get(5) * 0.7f, true);
+                            compHeightArray.get(COMPLICATION_STEP) * 0.7f, true);
         } else {
             weatherIconBitmap =
                     scaleBitmap(WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition", -1), context),
-                            compHeightArray.get(5), true);
+                            compHeightArray.get(COMPLICATION_STEP), true);
         }
 
         drawClock = true;
