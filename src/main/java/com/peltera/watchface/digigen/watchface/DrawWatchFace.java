@@ -97,7 +97,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private int messageIncrement = 0;
 
     private boolean digital_mLowBitAmbient;
-    private long digital_mInteractiveUpdateRateMs = 1000;
+    private long digital_mInteractiveUpdateRateMs = DIGITAL_NORMAL_UPDATE_RATE_MS;
     private static final long DIGITAL_NORMAL_UPDATE_RATE_MS = 1000L;
 
     /**
@@ -987,7 +987,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker",
                         context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR,
@@ -1002,10 +1002,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setupOptions(AMBIENT_COLOR,
                         sharedPrefs.getInt("ambientColorPicker",
                                 context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
-            } else if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGlow();
             } else {
@@ -1013,7 +1013,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setThemeOptions();
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker",
                         context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR,
@@ -1028,10 +1028,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setupOptions(AMBIENT_COLOR,
                         sharedPrefs.getInt("ambientColorPicker",
                                 context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
-            } else if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGlow();
             } else {
@@ -1112,10 +1112,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * Calendar.AM is 0, so anything else is shown as PM.
+     * Anything other than Calendar.AM is shown as PM.
      */
     private String getAmPmString(int amPm) {
-        return amPm == 0 ? mAmString : mPmString;
+        return amPm == Calendar.AM ? mAmString : mPmString;
     }
 
     /*Animations*/
@@ -1606,7 +1606,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawBackground(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if ((sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)) {
+            if ((sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1614,7 +1614,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 backgroundNonAmbient(canvas);
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if ((sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)) {
+            if ((sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1661,7 +1661,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 canvas.getHeight() / 2 - largeMarkersBitmap.getHeight() / 2, colorHighlightTintBitmapPaint);
 
         // The glow variant of the small markers is only used in glow mode while in ambient.
-        if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
+        if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
             canvas.drawBitmap(smallMarkersGlowBitmap,
                     canvas.getWidth() / 2 - smallMarkersGlowBitmap.getWidth() / 2,
                     canvas.getHeight() / 2 - smallMarkersGlowBitmap.getHeight() / 2, colorGlowTintBitmapPaint);
@@ -2372,7 +2372,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         // Shortcut images keep their own colours only in interactive non-grayscale
                         // drawing. Ambient and grayscale mode draw them through a saturation-0
                         // filter.
-                        if (!drawAmbient && sharedPrefs.getInt("screenMode", 0) != GRAYSCALE_MODE) {
+                        if (!drawAmbient && sharedPrefs.getInt("screenMode", OUTLINE_MODE) != GRAYSCALE_MODE) {
 
                             canvas.drawBitmap(bitmap,
                                     centerX - bitmap.getWidth() / 2, centerY - bitmap.getHeight() / 2, shortcutPaint);
@@ -2683,7 +2683,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             bitmap = scaleBitmap(bitmap, radius * 0.75f, true);
                         }
 
-                        if (!drawAmbient && sharedPrefs.getInt("screenMode", 0) != GRAYSCALE_MODE) {
+                        if (!drawAmbient && sharedPrefs.getInt("screenMode", OUTLINE_MODE) != GRAYSCALE_MODE) {
 
                             canvas.drawBitmap(bitmap,
                                     centerX - bitmap.getWidth() / 2, centerY - bitmap.getHeight() / 2, shortcutPaint);
@@ -3030,14 +3030,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void drawAnalog(Canvas canvas) {
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if ((sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)) {
+                if ((sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)) {
                     analogAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE));
                 } else {
                     analogNonAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE),
                             rotationArray.get(ROTATION_SECOND));
                 }
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                if ((sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE)) {
+                if ((sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE)) {
                     analogAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE));
                 } else {
                     analogNonAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE),
@@ -3085,7 +3085,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         // Layer order depends on the mode. In glow-mode ambient the glow colour goes over the base
         // hand; otherwise the colour layer goes under it and the base art frames it.
-        if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
+        if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
 
             canvas.drawBitmap(hourHandBitmap, handHourMatrix, colorHighlightTintBitmapPaint);
             canvas.drawBitmap(hourHandColorGlowBitmap, handHourMatrix, colorHoursTintBitmapPaint);
@@ -3105,7 +3105,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         canvas.drawBitmap(minuteHandShadowBitmap, handMinuteMatrixShadow, backgroundBitmapPaint);
 
-        if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
+        if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
 
             canvas.drawBitmap(minuteHandBitmap, handMinuteMatrix, colorHighlightTintBitmapPaint);
             canvas.drawBitmap(minuteHandColorGlowBitmap, handMinuteMatrix, colorMinutesTintBitmapPaint);
@@ -3129,7 +3129,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
             canvas.drawBitmap(secondHandBitmap, handSecondMatrix, colorHighlightTintBitmapPaint);
 
-            if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
                 canvas.drawBitmap(secondHandColorGlowBitmap, handSecondMatrix, colorSecondsTintBitmapPaint);
             } else {
                 canvas.drawBitmap(secondHandColorBitmap, handSecondMatrix, colorSecondsTintBitmapPaint);
@@ -3139,7 +3139,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     private void drawNumbers(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
 
                     canvas.drawBitmap(numbersBitmap,
@@ -3147,7 +3147,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2,
                             colorHighlightTintBitmapPaint);
 
-                    if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
+                    if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
                         canvas.drawBitmap(numbersColorGlowBitmap,
                                 canvas.getWidth() / 2 - numbersColorGlowBitmap.getWidth() / 2,
                                 canvas.getHeight() / 2 - numbersColorGlowBitmap.getHeight() / 2,
@@ -3170,7 +3170,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2,
                         colorHighlightTintBitmapPaint);
 
-                if (sharedPrefs.getInt("screenMode", 0) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE && sharedPrefs.getBoolean("inAmbientMode", false)) {
                     canvas.drawBitmap(numbersColorGlowBitmap,
                             canvas.getWidth() / 2 - numbersColorGlowBitmap.getWidth() / 2,
                             canvas.getHeight() / 2 - numbersColorGlowBitmap.getHeight() / 2,
@@ -3443,8 +3443,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             if (sharedPrefs.getString("analogTimeZoneSelectedId", "default").equals("default"))
                 analogCalendar.setTimeZone(TimeZone.getDefault());
 
-            if (intent.getStringExtra("time-zone") != null)
-                time.clear(intent.getStringExtra("time-zone"));
+            if (intent.getStringExtra(Intent.EXTRA_TIMEZONE) != null)
+                time.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
 
             time.setToNow();
 
