@@ -531,23 +531,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setFilterBitmap(true);
 
         /*set defaults for Digital widget*/
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_DATE_TYPEFACE);
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), DIGITAL_LED_TYPEFACE);
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -565,11 +560,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
         digitalBitmapPaint.setColorFilter(colorFilter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.white));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -580,7 +573,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(colorFilter);
 
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -676,26 +668,21 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
-        complication1TextPaint = new Paint();
         complication1TextPaint = createTextPaint(resources.getColor(R.color.white));
         complication1TextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complication2TextPaint = new Paint();
         complication2TextPaint = createTextPaint(resources.getColor(R.color.white));
         complication2TextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.white));
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
         setStrokeThickness(compRangedValue1Paint, 4);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -1060,7 +1047,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * Must run after scaleAllImages, which sets screenWidth.
      */
     public void setPaintTextSizes() {
-        context.getResources();
         isRound = true;
 
         resetTextPaint(datePaint, 19);
@@ -1385,7 +1371,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     // at 66% of the height, and anything else near the bottom with a 14% margin.
                     // For a 2000 px tall canvas and a 600 px frame, placement 2 centres at 50 +
                     // 300 = 350.
-                    pCenterY = (pCanvas.getHeight()) * 0.025f + 0f + (emptyWatch.getHeight() / 2);
+                    pCenterY = (pCanvas.getHeight()) * 0.025f + (emptyWatch.getHeight() / 2);
                 } else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
                     pCenterY = (pCanvas.getHeight()) * 0.66f - (emptyWatch.getHeight() / 2);
                 } else {
@@ -1393,13 +1379,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
                 pCanvas.drawBitmap(
-                        palletBitmap, (float) (pCenterX - (palletBitmap.getWidth() / 2)),
-                        (float) (pCenterY - (palletBitmap.getHeight() / 2)), backgroundPaint
+                        palletBitmap, pCenterX - (palletBitmap.getWidth() / 2),
+                        pCenterY - (palletBitmap.getHeight() / 2), backgroundPaint
                 );
 
                 pCanvas.drawBitmap(
-                        emptyWatch, (float) (pCenterX - (emptyWatch.getWidth() / 2)),
-                        (float) (pCenterY - (emptyWatch.getHeight() / 2)), backgroundPaint
+                        emptyWatch, pCenterX - (emptyWatch.getWidth() / 2),
+                        pCenterY - (emptyWatch.getHeight() / 2), backgroundPaint
                 );
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -1559,7 +1545,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 drawAnalog(canvas);
             }
         } else {
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (canvas.getWidth() / 2) * 1, backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
 
         // DST_IN keeps the face only where the mask bitmap is opaque, which clips everything drawn
@@ -1712,8 +1698,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-                return b;
+                return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2938,14 +2923,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         hourRotation = (int) ((hour * 30) + (minute * 0.5f));
         minuteRotation = minute * 6;
 
-        float milliseconds = (float) analogCalendar.get(Calendar.MILLISECOND) / 1000f;
-        float time = (float) analogCalendar.get(Calendar.SECOND) + milliseconds;
+        float milliseconds = analogCalendar.get(Calendar.MILLISECOND) / 1000f;
+        float time = analogCalendar.get(Calendar.SECOND) + milliseconds;
         // In smooth mode milliseconds are included, so 12.5 s gives 75°. Otherwise the hand jumps
         // 6° per whole second.
         if (sharedPrefs.getBoolean("isSmoothSwitch", false)) {
             secondRotation = time * 6;
         } else {
-            secondRotation = (float) analogCalendar.get(Calendar.SECOND) * 6;
+            secondRotation = analogCalendar.get(Calendar.SECOND) * 6;
         }
 
         for (int id : ROTATION_IDS) {
