@@ -23,8 +23,9 @@ public class Utils {
 
     private static final String SHARED_PREF_NAME = "DigiGen_Prefs";
 
-    // 45 minutes, the interval that the widget providers measure from weatherLastChecked
-    private static final long WEATHER_INTERVAL = AlarmManager.INTERVAL_HALF_HOUR + 900000;
+    // 45 minutes, the interval that the widget providers and the wallpaper measure from
+    // weatherLastChecked
+    public static final long WEATHER_INTERVAL = AlarmManager.INTERVAL_HALF_HOUR + 900000;
 
     /**
      * Decodes the drawable and scales it to the given width, keeping its proportions.

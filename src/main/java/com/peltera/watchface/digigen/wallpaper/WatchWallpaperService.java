@@ -1,6 +1,5 @@
 package com.peltera.watchface.digigen.wallpaper;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -54,7 +53,7 @@ public class WatchWallpaperService extends WallpaperService {
             if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
                 PelteraData pelteraData = new PelteraData(context, "data", "PLACEHOLDER_DATA_KEY");
                 Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData,
-                        "weatherLastChecked", AlarmManager.INTERVAL_HALF_HOUR + 900000));
+                        "weatherLastChecked", Utils.WEATHER_INTERVAL));
             }
 
             // The frame is drawn at 1.48 times the face, so the face takes 60% of the screen's
